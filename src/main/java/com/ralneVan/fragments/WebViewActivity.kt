@@ -224,7 +224,7 @@ class WebViewActivity : AppCompatActivity(), OnWebViewFragmentInteractionListene
             // habilita javascript
             binding?.webview?.wv?.settings?.javaScriptEnabled = true
             // configure zoom
-            binding?.webview?.wv?.settings?.supportZoom = true
+            binding?.webview?.wv?.settings?.setSupportZoom(true)
             binding?.webview?.wv?.settings?.builtInZoomControls = true
             // Pinch zoom stays enabled while the on-screen zoom buttons are hidden.
             binding?.webview?.wv?.settings?.displayZoomControls = false

@@ -1,0 +1,4 @@
+package com.ralneVan.events
+
+/** Posted by the main activity: the visible page reloads. */
+class RefreshPageEvent
