@@ -7,6 +7,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 /** The host's part, as Android does it: the launcher start, the device's storage provider, JobScheduler's queue. */
@@ -71,8 +73,13 @@ public final class AppHost {
     return ((CustomWebView) visiblePage(activity).requireView().findViewById(R.id.webview)).getWv();
   }
 
-  /** Installs the stand-in for the device's storage provider. */
-  public static void installStorageProvider() {
+  /**
+   * The device's storage: public folders under the external storage folder, as on a device, a
+   * Download folder, and the stand-in for its documents provider.
+   */
+  public static void installStorage() {
+    ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
     ProviderInfo info = new ProviderInfo();
     info.authority = ExternalStorageProvider.AUTHORITY;
     info.exported = true;

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
   @Test
   public void start() throws Exception {
-    AppHost.installStorageProvider();
+    AppHost.installStorage();
     AppCompatActivity activity = AppHost.launch();
     TabLayout tabs = activity.findViewById(R.id.tabs);
     StringBuilder titles = new StringBuilder();
