@@ -11,8 +11,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import androidx.fragment.app.Fragment;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.android.externalstorage.ExternalStorageProvider;
 import com.ralneVan.views.CustomWebView;

@@ -33,6 +33,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,7 +154,7 @@ public class DownloadTest {
     rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     AppHost.idle();
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(WRITE_EXTERNAL_STORAGE));
+    assertTrue(Arrays.asList(request.requestedPermissions).contains(WRITE_EXTERNAL_STORAGE));
     shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, 0});
 
