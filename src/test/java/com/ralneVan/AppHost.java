@@ -46,6 +46,14 @@ public final class AppHost {
     return (AppCompatActivity) controller.get();
   }
 
+  /** Android's recreation of a started screen, as when the device turns: the new screen. */
+  public static AppCompatActivity recreate(Activity activity) {
+    ActivityController<?> controller = started.stream().filter(c -> c.get() == activity).findFirst().get();
+    controller.recreate();
+    idle();
+    return (AppCompatActivity) controller.get();
+  }
+
   /** Ends what the test started; EventBus is shared across tests. */
   public static void close() {
     for (ActivityController<?> controller : started) {

@@ -122,6 +122,7 @@ class WebViewActivity : AppCompatActivity(), OnWebViewFragmentInteractionListene
             private const val KEY_TITLE = "key_title"
             private const val KEY_PREVENT_NAVIGATION = "key_prevent_navigation"
             private const val KEY_HAS_SWIPE_REFRESH = "key_has_swipe_refresh"
+            private const val KEY_LAST_IMAGE_URL = "key_last_image_url"
 
             private const val DEFAULT_PREVENT_NAVIGATION = false
             private const val DEFAULT_HAS_SWIPE_REFRESH = true
@@ -177,6 +178,7 @@ class WebViewActivity : AppCompatActivity(), OnWebViewFragmentInteractionListene
 
             // storage init
             storageManager = StorageManagerCompat(requireContext())
+            lastImageUrl = savedInstanceState?.getString(KEY_LAST_IMAGE_URL)
 
             // get paramters
             arguments.also {
@@ -189,6 +191,11 @@ class WebViewActivity : AppCompatActivity(), OnWebViewFragmentInteractionListene
                     hasSwipeRefresh = it.getBoolean(KEY_HAS_SWIPE_REFRESH, DEFAULT_HAS_SWIPE_REFRESH)
                 } else throw RuntimeException("Parametro mancante!!")
             }
+        }
+
+        override fun onSaveInstanceState(outState: Bundle) {
+            super.onSaveInstanceState(outState)
+            outState.putString(KEY_LAST_IMAGE_URL, lastImageUrl)
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -488,7 +495,7 @@ class WebViewActivity : AppCompatActivity(), OnWebViewFragmentInteractionListene
             when (requestCode) {
                 321 -> {
                     // ritorna true se ha accettato tutti i permessi richiesti
-                    val res = !grantResults.any { result -> result != PackageManager.PERMISSION_GRANTED }
+                    val res = grantResults.isNotEmpty() && !grantResults.any { result -> result != PackageManager.PERMISSION_GRANTED }
 
                     // The download starts only if every requested permission was granted;
                     // otherwise nothing happens and lastImageUrl stays set for the next try.
@@ -509,7 +516,7 @@ class WebViewActivity : AppCompatActivity(), OnWebViewFragmentInteractionListene
                 val lastImageSaveUri = Storage.getInstance().lastImageSaveUriString.let {
                     // When no folder was saved yet, a Download folder tree is used as the first
                     // guess.
-                    if (it.isNullOrEmpty()) "com.android.externalstorage.documents/tree/primary:Download"
+                    if (it.isNullOrEmpty()) "content://com.android.externalstorage.documents/tree/primary%3ADownload"
                     else it
                 }
                 val root = storageManager.getRoot(requireContext(), Uri.parse(lastImageSaveUri))

@@ -2,6 +2,7 @@ package com.ralneVan.services
 
 import android.app.Notification
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -136,8 +137,9 @@ class DownloadFileIntentService : JobIntentService() {
         startForeground("Scarico il file...", getString(R.string.app_name), "")
         var success = false
         var file : DocumentFile? = null
+        var httpConn: HttpURLConnection? = null
         try {
-            val httpConn = URL(url).openConnection() as HttpURLConnection
+            httpConn = URL(url).openConnection() as HttpURLConnection
             httpConn.requestMethod = "GET"
             // The code is only logged. For an error status, reading inputStream throws an
             // IOException, which the outer catch turns into the error notification.
@@ -192,17 +194,16 @@ class DownloadFileIntentService : JobIntentService() {
                 file = DocumentFileCompat.getFile(document, fileName,contentType)
 
                 // A null stream also returns early, with no result notification.
-                val outputStream = contentResolver.openOutputStream(file.uri) ?: return
-                val buffer = ByteArray(1024)
-                var bufferLength: Int = inputStream.read(buffer)
+                (contentResolver.openOutputStream(file.uri) ?: return).use { outputStream ->
+                    val buffer = ByteArray(1024)
+                    var bufferLength: Int = inputStream.read(buffer)
 
-                // read returns -1 at end of stream; the loop copies 1 KB at a time until then.
-                while (bufferLength > 0) {
-                    outputStream.write(buffer, 0, bufferLength)
-                    bufferLength = inputStream.read(buffer)
+                    // read returns -1 at end of stream; the loop copies 1 KB at a time until then.
+                    while (bufferLength > 0) {
+                        outputStream.write(buffer, 0, bufferLength)
+                        bufferLength = inputStream.read(buffer)
+                    }
                 }
-
-                outputStream.close()
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
                 written = false
@@ -213,11 +214,12 @@ class DownloadFileIntentService : JobIntentService() {
             // success becomes true only when the copy finished; an IOException while copying goes
             // to the outer catch and leaves it false.
             success = written
-            httpConn.disconnect()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            httpConn?.disconnect()
         }
 
         if (success) {
@@ -238,9 +240,10 @@ class DownloadFileIntentService : JobIntentService() {
         var success = false
         var file : File? = null
         var fileName : String = "file"
+        var httpConn: HttpURLConnection? = null
         try {
             val url = URL(url)
-            val httpConn = url.openConnection() as HttpURLConnection
+            httpConn = url.openConnection() as HttpURLConnection
             httpConn.requestMethod = "GET"
             val responseCode = httpConn.responseCode
 
@@ -277,33 +280,34 @@ class DownloadFileIntentService : JobIntentService() {
                     file = File(newPath)
 
                     if(file.exists()) {
-                        val extension = newName.split(".").last()
-                        fileName = newName.replace(".$extension", "") + " (" + index + ")." + extension
+                        val extension = newName.substringAfterLast(".", "")
+                        fileName = newName.replace(".$extension", "") + " (" + index + ")" + (if (extension.isEmpty()) "" else ".$extension")
                         newPath = Environment.getExternalStoragePublicDirectory(savePath).toString() + "/" + fileName
                         index++
                     }
                 } while (file!!.exists())
 
-                val outputStream = FileOutputStream(file)
-                val buffer = ByteArray(1024)
-                var bufferLength: Int = inputStream.read(buffer)
+                FileOutputStream(file).use { outputStream ->
+                    val buffer = ByteArray(1024)
+                    var bufferLength: Int = inputStream.read(buffer)
 
-                while (bufferLength > 0) {
-                    outputStream.write(buffer, 0, bufferLength)
-                    bufferLength = inputStream.read(buffer)
+                    while (bufferLength > 0) {
+                        outputStream.write(buffer, 0, bufferLength)
+                        bufferLength = inputStream.read(buffer)
+                    }
                 }
-
-                outputStream.close()
                 success = true
-            httpConn.disconnect()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            httpConn?.disconnect()
         }
 
         // On success this path opens the file in a viewer straight away instead of posting the
-        // completion notification. If the provider cannot map the file, nothing is shown.
+        // completion notification. If the provider cannot map the file, or no app views it,
+        // nothing is shown.
         if (success) {
             val uri: Uri? = try {
                 FileProvider.getUriForFile(
@@ -320,7 +324,11 @@ class DownloadFileIntentService : JobIntentService() {
                 val openIntent = Intent(Intent.ACTION_VIEW, uri)
                 openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                startActivity(openIntent)
+                try {
+                    startActivity(openIntent)
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
             }
 
         } else {

@@ -142,6 +142,19 @@ public class DownloadTest {
   }
 
   @Test
+  public void pickerAnswerAfterTheScreenWasRecreatedStillDownloads() throws Exception {
+    AppCompatActivity activity = AppHost.launch();
+    downloadImage(activity, site + "/img/photo");
+    ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+
+    activity = AppHost.recreate(activity); // the device turned while the picker was open
+    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(TREE)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+    runJobs();
+    assertArrayEquals(IMAGE, Files.readAllBytes(new File(downloads, "img.jpg").toPath()));
+  }
+
+  @Test
   public void permissionsAreAskedAfterTheRationale() throws Exception {
     shadowOf(app).denyPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
     shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
@@ -195,5 +208,10 @@ public class DownloadTest {
       assertEquals(Intent.ACTION_VIEW, viewer.getAction());
       assertEquals("content://com.wMeteoAgumu_8669351.provider/download/" + Uri.encode(name), viewer.getDataString());
     }
+
+    shadowOf(app).checkActivities(true); // no viewer for the file's type: the file stays, and nothing crashes
+    DownloadFileIntentService.Companion.downloadFile(app, site + "/img/photo", null);
+    runJobs();
+    assertArrayEquals(IMAGE, Files.readAllBytes(new File(downloads, "img (2).jpg").toPath()));
   }
 }
