@@ -110,6 +110,12 @@ public class DownloadTest {
     AppHost.idle();
   }
 
+  /** The user picks the Download folder in the folder picker that {@code picker} started. */
+  private void pickDownloadFolder(AppCompatActivity activity, ShadowActivity.IntentForResult picker) {
+    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(TREE)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+  }
+
   private Notification notification(int id) {
     return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
   }
@@ -121,8 +127,7 @@ public class DownloadTest {
 
     ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
-    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(TREE)
-        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+    pickDownloadFolder(activity, picker);
     assertEquals(TREE.toString(), Storage.Companion.getInstance().getLastImageSaveUriString());
     runJobs();
 
@@ -148,8 +153,7 @@ public class DownloadTest {
     ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 
     activity = AppHost.recreate(activity); // the device turned while the picker was open
-    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(TREE)
-        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+    pickDownloadFolder(activity, picker);
     runJobs();
     assertArrayEquals(IMAGE, Files.readAllBytes(new File(downloads, "img.jpg").toPath()));
   }
