@@ -430,7 +430,7 @@ class WebViewActivity : AppCompatActivity(), OnWebViewFragmentInteractionListene
                             if (!areExternalStoragePermissionsOk()) {
                                 requestExternalStoragePermissions()
                             } else {
-                                checkAndDownloadReport()
+                                checkAndDownloadImage()
                             }
 
                             true
@@ -500,7 +500,7 @@ class WebViewActivity : AppCompatActivity(), OnWebViewFragmentInteractionListene
                     // The download starts only if every requested permission was granted;
                     // otherwise nothing happens and lastImageUrl stays set for the next try.
                     if (res) {
-                        checkAndDownloadReport()
+                        checkAndDownloadImage()
                     }
                 }
             }
@@ -509,7 +509,7 @@ class WebViewActivity : AppCompatActivity(), OnWebViewFragmentInteractionListene
         /*******************************************************************************************************************************************
          ******************************************* ACTIVITY RESULT SECTION ***********************************************************************
          *******************************************************************************************************************************************/
-        private fun checkAndDownloadReport() {
+        private fun checkAndDownloadImage() {
             // From Android Q the file is saved through a storage folder chosen by the user; older
             // versions go through downloadFile directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -522,12 +522,12 @@ class WebViewActivity : AppCompatActivity(), OnWebViewFragmentInteractionListene
                 val root = storageManager.getRoot(requireContext(), Uri.parse(lastImageSaveUri))
 
                 // The intent only carries the root uri as data, the same form the folder picker
-                // returns, so downloadReportQ receives one shape on both paths.
+                // returns, so downloadImageQ receives one shape on both paths.
                 if (root != null && root.isAccessGranted(requireContext())) {
                     val intent = Intent().apply {
                         data = root.uri
                     }
-                    downloadReportQ(intent)
+                    downloadImageQ(intent)
                 } else {
                     // If no access intent is returned, no picker is shown and no download starts.
                     storageManager.requireExternalAccess(requireContext())?.also {
@@ -535,11 +535,11 @@ class WebViewActivity : AppCompatActivity(), OnWebViewFragmentInteractionListene
                     }
                 }
             } else {
-                downloadReport()
+                downloadImage()
             }
         }
 
-        private fun downloadReport() {
+        private fun downloadImage() {
             DownloadFileIntentService.downloadFile(requireContext(), lastImageUrl!!)
         }
 
@@ -553,13 +553,13 @@ class WebViewActivity : AppCompatActivity(), OnWebViewFragmentInteractionListene
                     if (resultCode == Activity.RESULT_OK && data != null) {
                         // imposta il nuovo path di salvataggio
                         Storage.getInstance().lastImageSaveUriString = data.dataString
-                        downloadReportQ(data)
+                        downloadImageQ(data)
                     }
                 }
             }
         }
 
-        private fun downloadReportQ(rootIntent: Intent) {
+        private fun downloadImageQ(rootIntent: Intent) {
             DownloadFileIntentService.downloadFileQ(requireContext(), lastImageUrl!!, rootIntent)
         }
     }
