@@ -108,7 +108,7 @@ class DownloadFileIntentService : JobIntentService() {
                 }
 
                 val savePath = intent.getStringExtra(EXTRA_SAVE_PATH) ?: Environment.DIRECTORY_DOWNLOADS
-                downloadPass(url, savePath)
+                handleDownloadFile(url, savePath)
             }
 
             ACTION_DOWNLOAD_FILE_Q -> {
@@ -123,13 +123,13 @@ class DownloadFileIntentService : JobIntentService() {
                 val savePath = intent.getStringExtra(EXTRA_SAVE_PATH) ?: Environment.DIRECTORY_DOWNLOADS
                 // Without a root intent the request ends with no download and no notification.
                 if(rootIntent != null) {
-                    downloadPassQ(url, savePath,rootIntent)
+                    handleDownloadFileQ(url, savePath,rootIntent)
                 }
             }
         }
     }
 
-    private fun downloadPassQ(url: String, savePath: String, rootIntent: Intent) {
+    private fun handleDownloadFileQ(url: String, savePath: String, rootIntent: Intent) {
         var fileName = "file"
 
         // Shown before any network work and posted again with the file name once it is known; the
@@ -234,7 +234,7 @@ class DownloadFileIntentService : JobIntentService() {
      * Writes into the public external directory named by savePath. The name comes from
      * Content-Disposition, or is "file" when that header gives none.
      */
-    private fun downloadPass(url: String, savePath: String) {
+    private fun handleDownloadFile(url: String, savePath: String) {
 
         startForeground("Scarico il file...", getString(R.string.app_name), "")
         var success = false
