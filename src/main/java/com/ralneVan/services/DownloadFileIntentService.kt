@@ -374,7 +374,7 @@ class DownloadFileIntentService : JobIntentService() {
             this, 0, openIntent, PendingIntent.FLAG_ONE_SHOT
         )
 
-        val builder: Notification = NotificationCompat.Builder(
+        val notification: Notification = NotificationCompat.Builder(
             applicationContext, getString(R.string.file_download_notification_channel_id))
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setContentTitle("Download completato")
@@ -385,11 +385,11 @@ class DownloadFileIntentService : JobIntentService() {
             .build()
 
         val notificationManager = NotificationManagerCompat.from(this)
-        notificationManager.notify(DOWNLOAD_COMPLETED_NOTIFICATION_ID, builder)
+        notificationManager.notify(DOWNLOAD_COMPLETED_NOTIFICATION_ID, notification)
     }
 
     private fun showErrorDownloadNotification(filename: String = "") {
-        val builder: Notification = NotificationCompat.Builder(
+        val notification: Notification = NotificationCompat.Builder(
             applicationContext, getString(R.string.file_download_notification_channel_id))
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setContentTitle("Errore nel download del file")
@@ -399,7 +399,7 @@ class DownloadFileIntentService : JobIntentService() {
             .build()
 
         val notificationManager = NotificationManagerCompat.from(this)
-        notificationManager.notify(DOWNLOAD_ERROR_NOTIFICATION_ID, builder)
+        notificationManager.notify(DOWNLOAD_ERROR_NOTIFICATION_ID, notification)
     }
 
     /**
