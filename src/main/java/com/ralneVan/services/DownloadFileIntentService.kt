@@ -242,8 +242,7 @@ class DownloadFileIntentService : JobIntentService() {
         var fileName : String = "file"
         var httpConn: HttpURLConnection? = null
         try {
-            val url = URL(url)
-            httpConn = url.openConnection() as HttpURLConnection
+            httpConn = URL(url).openConnection() as HttpURLConnection
             httpConn.requestMethod = "GET"
             val responseCode = httpConn.responseCode
 
@@ -270,7 +269,7 @@ class DownloadFileIntentService : JobIntentService() {
 
                 var newPath : String = Environment.getExternalStoragePublicDirectory(savePath).toString() + "/" + fileName
 
-                val newName = fileName.toByteArray(Charsets.UTF_8).toString(Charsets.UTF_8)
+                val newName = fileName
 
                 // find a free name: "name (1).ext", "name (2).ext", ...
                 var index = 1
