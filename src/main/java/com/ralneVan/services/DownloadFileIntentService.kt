@@ -271,7 +271,6 @@ class DownloadFileIntentService : JobIntentService() {
 
                 val newName = fileName
 
-                // find a free name: "name (1).ext", "name (2).ext", ...
                 var index = 1
                 // Finds a free name: if "img.jpg" exists, try "img (1).jpg", then "img (2).jpg".
                 // Each try starts from newName, so suffixes never stack.
